@@ -1,0 +1,6 @@
+package mellevex.tables;
+
+/** The data of a table row, by field code. */
+public abstract class Result {
+    public abstract String getValue(String field);
+}
