@@ -1,0 +1,2 @@
+/* Stand-in for the rich text editor's English labels. */
+var lblBold = 'Bold', lblItalic = 'Italic', lblUnderline = 'Underline';
