@@ -1,6 +1,7 @@
 package mellevex.imtables;
 
 import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
 
 import java.sql.PreparedStatement;
@@ -13,8 +14,8 @@ import java.util.Set;
 
 /** The field codes of a data table and their columns, read from a fields table (TBL, CODE, COL, CALC). */
 public class IMBaseFieldManager {
-    /** The fields of the study table. */
-    public static final IMBaseFieldManager DEFAULTFIELDMANAGER = new IMBaseFieldManager("Dcfields", "Dcstudy");
+    /** The fields of the study table $STUDYTBL. */
+    public static final IMBaseFieldManager DEFAULTFIELDMANAGER = new IMBaseFieldManager("Dcfields", IMEnvBase.getEnv("STUDYTBL"));
     private static Set<String> CALCULATED;
 
     private final String m_fieldsTable;

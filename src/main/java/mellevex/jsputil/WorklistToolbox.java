@@ -3,7 +3,7 @@ package mellevex.jsputil;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
-import mellevex.imtables.IMFieldManager;
+import mellevex.imtables.IMBaseFieldManager;
 import mellevex.imtables.WorklistResult;
 import mellevex.types.IMType;
 import mellevex.util.IMProperties;
@@ -15,8 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class WorklistToolbox {
-    private static final IMFieldManager STUDYFIELDS = new IMFieldManager("Dcfields", null, IMEnvBase.getEnv("STUDYTBL"));
-
     /**
      * A list's filter file <code>USERS_DATA/&lt;user&gt;/filters/&lt;list&gt;.rec</code> (else the same list in a group
      * folder <code>USERS_DATA/#*&#47;filters</code>) holds field code=value lines, each an exact match, and
@@ -34,7 +32,7 @@ public class WorklistToolbox {
                 listFile = groupFile;
         }
         IMProperties filter = IMType.getFilterProperties(listFile.getPath());
-        IMFieldManager fm = STUDYFIELDS;
+        IMBaseFieldManager fm = IMBaseFieldManager.DEFAULTFIELDMANAGER;
         StringBuilder sql = new StringBuilder("select * from " + fm.getDataTable() + " where 1=1");
         List<String> values = new ArrayList<>();
         for (String field : fm.getFields()) {
