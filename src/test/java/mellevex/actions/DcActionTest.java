@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import java.io.*;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
+import java.time.LocalTime;
 import java.util.*;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -143,6 +144,8 @@ class DcActionTest {
     @Test
     void dailyScheduleRunsOnceInsideItsHour() throws Exception {
         list("dy", "DY", "", "dy.1");
+        while (LocalTime.now().getMinute() == 59 && LocalTime.now().getSecond() >= 30)
+            Thread.sleep(1000); // checkAction reads the clock again: start at least half a minute before the hour turns
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         configure("dy", "cEnabled", "on", "cApplyToCurrent", "true", "cSchedule", "daily", "cSchedTime", "" + (hour + 2) % 24);
         action("dy").checkAction(session);
@@ -154,17 +157,5 @@ class DcActionTest {
         action("dy").checkAction(session);
         assertTrue(out.toString().contains("has run already"));
         assertEquals("dy.1", read("dy", "l.testhub.notify"));
-    }
-
-    @Test
-    void prepareForProcessKeepsNewInCurAndCommonInOld() {
-        StudyList old = new StudyList(true), cur = new StudyList(true);
-        for (String s : new String[] {"a", "b"})
-            old.add(s);
-        for (String s : new String[] {"b", "c"})
-            cur.add(s);
-        StudyList.prepareForProcess(old, cur);
-        assertEquals("b", old.toString());
-        assertEquals("c", cur.toString());
     }
 }

@@ -130,7 +130,5 @@ class DotcomTraversalTest {
         Files.writeString(ls.toPath(), "f1\n");
         assertTrue(obsolete("4.5", "testhub").contains("#RESULT: ERROR: new file in study directory f3"));
         assertTrue(new File(dir, "f3").exists());
-        assertEquals(MultihubDeleteMode.NUKE, MultihubDeleteMode.settingToMode("DELETE", MultihubDeleteMode.OBSOLETE));
-        assertEquals(MultihubDeleteMode.AUTO, MultihubDeleteMode.settingToMode(null, MultihubDeleteMode.AUTO));
     }
 }

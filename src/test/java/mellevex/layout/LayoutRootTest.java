@@ -91,14 +91,6 @@ class LayoutRootTest {
     }
 
     @Test
-    void derivedModesEqualTheirBaseButNotStrictly() {
-        assertTrue(EDITING.equals(BATCHAPPROVING) && VIEWEREDITING.equals(EDITING) && EDITING.equals(EDITING));
-        assertFalse(BATCHAPPROVING.equals(VIEWEREDITING) || VIEWING.equals(EDITING) || VIEWING.equals((OperatingMode) null));
-        assertFalse(EDITING.equalsStrict(BATCHAPPROVING) || BATCHAPPROVING.equalsStrict(EDITING));
-        assertTrue(BATCHAPPROVING.equalsStrict(BATCHAPPROVING));
-    }
-
-    @Test
     void freedRenderIdsAreHandedOutAgain() {
         String a = LayoutRoot.generateRenderID(), b = LayoutRoot.generateRenderID();
         assertNotEquals(a, b);

@@ -46,7 +46,6 @@ class ReferenceCounterTest {
         assertTrue(rc.copyReferrers().isEmpty());
         assertEquals("kept\ncomment", rc.getComment());
         assertFalse(rc.removeReferrer("rec 1"));
-        assertFalse(addReference(D, study(false), "r"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package mellevex.types.enumeration;
 
 import mellevex.types.IMType;
 
-public abstract class IMTypeEnum extends IMType {
-    public abstract String[] enumValues();
+public abstract class IMTypeEnum extends IMType
+{
+  public abstract String[] enumValues();
 }
