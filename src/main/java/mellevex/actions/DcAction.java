@@ -106,47 +106,51 @@ public abstract class DcAction {
         if (!"true".equals(oldValue)) {
             Helper.DEBUG("IMListFileReadException was requested for list file read issues"); 
         }
-        WorklistResult rawlist = null;
         try {
-            rawlist = WorklistToolbox.getListContentForAction(imodSession, m_user, m_list);
-        }
-        catch(IMListFileReadException ex) {
-            Helper.DEBUG("IMListFileReadException was caught");
-            throw ex;
-        }
+            WorklistResult rawlist = null;
+            try {
+                rawlist = WorklistToolbox.getListContentForAction(imodSession, m_user, m_list);
+            }
+            catch(IMListFileReadException ex) {
+                Helper.DEBUG("IMListFileReadException was caught");
+                throw ex;
+            }
         
-        boolean isStudiesOnHold = rawlist.isExpanded();
-        if(isStudiesOnHold == false)
-        {
-            StudyList result = new StudyList(true);
-            while(rawlist.next())
-                result.add(rawlist.getPrefetchFieldValue("STYIUID"));
-            imodSession.setRegID(accessionID);
-            return result;
-        }
-        StudyList result = new StudyList(false);
-        while(rawlist.next()) {
-            // add stiud_uid
-            String stiud_uid = rawlist.getPrefetchFieldValue("STYIUID");
-            result.add(stiud_uid);
-            // add series_uids if any
-            if(isStudiesOnHold) {
-                try {
-                    SingleRowResult[] series = rawlist.expandRow(imodSession, false);
-                    for(int j=0; j< series.length; j++) {
-                        String series_uid = series[j].getValue("SYUI");
-                        if (series_uid != null && series_uid.length() > 0)
-                            result.add(series_uid);
+            boolean isStudiesOnHold = rawlist.isExpanded();
+            if(isStudiesOnHold == false)
+            {
+                StudyList result = new StudyList(true);
+                while(rawlist.next())
+                    result.add(rawlist.getPrefetchFieldValue("STYIUID"));
+                rawlist.close();
+                return result;
+            }
+            StudyList result = new StudyList(false);
+            while(rawlist.next()) {
+                // add stiud_uid
+                String stiud_uid = rawlist.getPrefetchFieldValue("STYIUID");
+                result.add(stiud_uid);
+                // add series_uids if any
+                if(isStudiesOnHold) {
+                    try {
+                        SingleRowResult[] series = rawlist.expandRow(imodSession, false);
+                        for(int j=0; j< series.length; j++) {
+                            String series_uid = series[j].getValue("SYUI");
+                            if (series_uid != null && series_uid.length() > 0)
+                                result.add(series_uid);
+                        }
+                    }// handle MPR situations. make sure that these cases are not in additional file further
+                    catch (WorklistResult.MPRException exMPR) {
+                        result.remove(stiud_uid);
                     }
-                }// handle MPR situations. make sure that these cases are not in additional file further
-                catch (WorklistResult.MPRException exMPR) {
-                    result.remove(stiud_uid);
                 }
             }
+            rawlist.close();
+            return result;
         }
-        rawlist.close();
-        imodSession.setRegID(accessionID);
-        return result;
+        finally {
+            imodSession.setRegID(accessionID);
+        }
     }
 
     /**
@@ -661,7 +665,7 @@ public abstract class DcAction {
             f.renameTo(new File(fConfig));
             oldfiles=new String[2];
             oldfiles[0]=m_configName;
-            oldfiles[1]=m_configName;
+            oldfiles[1]=fConfig;
         }
         return oldfiles;
     }

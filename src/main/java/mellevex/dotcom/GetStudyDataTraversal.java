@@ -226,7 +226,8 @@ public class GetStudyDataTraversal extends DotcomTraversal
       ret += printFieldValue("IMSZ", res, fm);
       ret += "END file\n";
     }
-    ret += "END series\n";
+    if (prevsrui != null)
+      ret += "END series\n";
 
     ret += "END Dcobjects\n";
 

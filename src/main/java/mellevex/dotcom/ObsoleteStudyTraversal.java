@@ -104,6 +104,7 @@ public class ObsoleteStudyTraversal extends DotcomTraversal
         patient = resSet.getString("PNAME");
         modality = resSet.getString("MODALITY");
       }
+      stmt.close();
     }
     catch (java.sql.SQLException ex)
     {
@@ -234,6 +235,7 @@ public class ObsoleteStudyTraversal extends DotcomTraversal
         String link_user = resSet.getString("FOLDER");
         StudyRemover.removeStudy(null, link_study, link_user, actor, true);
       }
+      stmt.close();
     }
     catch (java.sql.SQLException ex)
     {

@@ -81,20 +81,23 @@ public class LayoutRoot extends LayoutPart {
   public static LayoutRoot parseFile(String filename, String sFullLayoutType) throws Exception {
     DEBUG("parseFile");
     BufferedReader reader = getReader(filename);
-    String line = readLine(reader);
-    String layoutline = getXmlLayoutLine("report");
-    // The layout line is optional. When it is absent the type falls back to "report", and the line
-    // already read is handed on as the first line of the part tree.
-    if(line.startsWith(TYPE_XML_LINE_PREFIX)) {
-      layoutline = line;
-      line = readLine(reader);
+    try {
+      String line = readLine(reader);
+      String layoutline = getXmlLayoutLine("report");
+      // The layout line is optional. When it is absent the type falls back to "report", and the line
+      // already read is handed on as the first line of the part tree.
+      if(line.startsWith(TYPE_XML_LINE_PREFIX)) {
+        layoutline = line;
+        line = readLine(reader);
+      }
+      LayoutRoot root = new LayoutRoot(layoutline,sFullLayoutType);
+      root.parseXML(line, reader);
+      root.init();
+      root.setXmlFileName(filename);
+      return root;
+    } finally {
+      reader.close();
     }
-    LayoutRoot root = new LayoutRoot(layoutline,sFullLayoutType);
-    root.parseXML(line, reader);
-    root.init();
-    root.setXmlFileName(filename);
-    reader.close();
-    return root;
   }
   public static void writeFile(LayoutRoot root, String filename) throws IOException {
     // Always writes UTF-8 with a matching header, so getReader decodes the saved file as UTF-8

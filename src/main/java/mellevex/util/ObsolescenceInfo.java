@@ -251,35 +251,35 @@ public class ObsolescenceInfo {
 		tmp.renameTo(nuk);
 	}
 
-	public boolean isWholeStudyObsolete() {
+	public synchronized boolean isWholeStudyObsolete() {
 		return m_isWhole;
 	}
 
-	public boolean hasObsoleteInfo() {
+	public synchronized boolean hasObsoleteInfo() {
 		return m_hasObsInfo;
 
 	}
 
-	public Collection<String> getObsoleteObjects() {
+	public synchronized Collection<String> getObsoleteObjects() {
 		return m_obsoleteObjects;
 	}
 
-	public String getInvalidationDate() {
+	public synchronized String getInvalidationDate() {
 		return m_invalidationDate;
 	}
 
-	public String getInvalidationTime() {
+	public synchronized String getInvalidationTime() {
 		return m_invalidationTime;
 	}
 
-	boolean isObjectObsolete(String filename) {
+	synchronized boolean isObjectObsolete(String filename) {
 		if (m_obsoleteObjects == null) {
 			return false;
 		}
 		return m_obsoleteObjects.contains(filename);
 	}
 
-	boolean isObjectObsolete(DicomFile df) {
+	synchronized boolean isObjectObsolete(DicomFile df) {
 		if (m_obsoleteObjects == null) {
 			return false;
 		}
@@ -288,7 +288,7 @@ public class ObsolescenceInfo {
 
 	}
 
-	public boolean isInvalidated(DicomFile df) {
+	public synchronized boolean isInvalidated(DicomFile df) {
 		if (m_invalidationDate == null || m_invalidationTime == null) {
 			return false;
 		}

@@ -1,6 +1,7 @@
 package mellevex.layout.macro.input;
 
 import mellevex.exception.IMException;
+import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.jsputil.StyleToolbox;
 import mellevex.layout.LayoutPart;
@@ -74,7 +75,7 @@ public class RichTextAreaInputMacro extends TextInputMacro {
 	 */
 
     public static String cleanUpHTML(String html) {
-        Helper.writeTextFile("/tmp/cleanUpHTML.txt", html);
+        Helper.writeTextFile(IMEnvBase.getEnv("TMP") + "/cleanUpHTML.txt", html);
         String oldHtml = html;
 
         String lowerHtml = html.toLowerCase();

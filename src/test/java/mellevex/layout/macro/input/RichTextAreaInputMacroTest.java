@@ -7,6 +7,7 @@ import mellevex.layout.LayoutRoot;
 import mellevex.layout.datasource.DBLayoutDataSource;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
 import java.io.StringWriter;
 
 import static mellevex.layout.LayoutPart.*;
@@ -24,7 +25,10 @@ class RichTextAreaInputMacroTest {
         ds.setValue("F", "left\nright", "<div style=margin-left:40px><div class=report_right>\u0093q\u0094</div>\n</div>");
         assertEquals("writeRichText('cF_F', \"\\u003cdiv align=\\\"right\\\"\\u003e\\\"q\\\"\\u003c/div\\u003e \", '', '50%', true);",
             e.getHtml("", EDITING, ds, null).split("\n")[1]);
+        File shared = new File("/tmp/cleanUpHTML.txt");
+        shared.delete();
         assertTrue(e.getHtml("", VIEWING, ds, null).contains("<DIV class=\"rteIntDiv\"><div align=\"right\">\u0093q\u0094</div>\n</DIV>"));
+        assertFalse(shared.exists(), "the field's HTML stays out of the shared temp folder");
 
         var st = IMEnv.getDB().prepareStatement("update Dcreport set VALUE='a<b\nc' where STYIUID=?");
         st.setString(1, study);
