@@ -52,7 +52,7 @@ public abstract class DcAction {
                 return (chunkSize < 0)? CHUNK_SIZE_UNLIMITED :  chunkSize;
             }
             catch(Throwable whatever) {
-                return (-1);
+                return (CHUNK_SIZE_UNLIMITED);
             }
         }
         else {
@@ -96,7 +96,7 @@ public abstract class DcAction {
 
     StudyList getCurrentState(IMSession imodSession) throws SQLException {
     	
-        String accessionID = imodSession.getRegID();
+        String savedRegID = imodSession.getRegID();
         imodSession.setRegID(m_user);
         if (imodSession.sessionVariables == null) {
             imodSession.sessionVariables = new Properties();
@@ -116,8 +116,8 @@ public abstract class DcAction {
                 throw ex;
             }
         
-            boolean isStudiesOnHold = rawlist.isExpanded();
-            if(isStudiesOnHold == false)
+            boolean isExpanded = rawlist.isExpanded();
+            if(isExpanded == false)
             {
                 StudyList result = new StudyList(true);
                 while(rawlist.next())
@@ -127,11 +127,11 @@ public abstract class DcAction {
             }
             StudyList result = new StudyList(false);
             while(rawlist.next()) {
-                // add stiud_uid
-                String stiud_uid = rawlist.getPrefetchFieldValue("STYIUID");
-                result.add(stiud_uid);
+                // add study_uid
+                String study_uid = rawlist.getPrefetchFieldValue("STYIUID");
+                result.add(study_uid);
                 // add series_uids if any
-                if(isStudiesOnHold) {
+                if(isExpanded) {
                     try {
                         SingleRowResult[] series = rawlist.expandRow(imodSession, false);
                         for(int j=0; j< series.length; j++) {
@@ -141,7 +141,7 @@ public abstract class DcAction {
                         }
                     }// handle MPR situations. make sure that these cases are not in additional file further
                     catch (WorklistResult.MPRException exMPR) {
-                        result.remove(stiud_uid);
+                        result.remove(study_uid);
                     }
                 }
             }
@@ -149,7 +149,7 @@ public abstract class DcAction {
             return result;
         }
         finally {
-            imodSession.setRegID(accessionID);
+            imodSession.setRegID(savedRegID);
         }
     }
 
@@ -218,8 +218,8 @@ public abstract class DcAction {
             studyCount.append(studyList.size());
             m_infolog.syslog(6,"Running " + getName() + " for "+ m_user+"'s \"" + m_list + "\" list with " + studyCount + " studies");
 
-            for (Iterator iter = studyList.getIterator();iter.hasNext();) {
-                String studyUID = (String)iter.next();
+            for (Iterator<String> iter = studyList.getIterator();iter.hasNext();) {
+                String studyUID = iter.next();
                 try  {
                     if (runAction1(imodSession, studyUID)) { // success
                         res.add(studyUID);

@@ -92,21 +92,21 @@ public class StudyCoercer
       boolean bRet = false;
       try
       {
-        Vector m_strCmd = new Vector();
+        Vector<String> cmd = new Vector<String>();
 
-        m_strCmd.add(IMEnvBase.getEnv("IFACE_HOME")+"/processedit.sh");
-        m_strCmd.add("-s");
-        m_strCmd.add(studyiuid);
-        m_strCmd.add("-C");
-        m_strCmd.add(m_coercionFile);
-        m_strCmd.add("-u");
-        m_strCmd.add(session.regID);
+        cmd.add(IMEnvBase.getEnv("IFACE_HOME")+"/processedit.sh");
+        cmd.add("-s");
+        cmd.add(studyiuid);
+        cmd.add("-C");
+        cmd.add(m_coercionFile);
+        cmd.add("-u");
+        cmd.add(session.regID);
 
-        RunCommandResult ret = Helper.runCommandEx((String[])m_strCmd.toArray(new String[]{}), null);
-        bRet = (ret.getExitCode() == 0)?true:false;
+        RunCommandResult ret = Helper.runCommandEx(cmd.toArray(new String[]{}), null);
+        bRet = (ret.getExitCode() == 0);
         StringBuilder tmpmsg = new StringBuilder();
-        for (Iterator it = m_strCmd.iterator(); it.hasNext(); )
-          tmpmsg.append(" ").append((String)it.next());
+        for (Iterator<String> it = cmd.iterator(); it.hasNext(); )
+          tmpmsg.append(" ").append(it.next());
         Helper.INFOLOG(tmpmsg.substring(1)+" :: ["+ret.getExitCode()+"]");
 
         if (bRet && null != coerceresult)
