@@ -97,7 +97,7 @@ public class GetStudyDataTraversal extends DotcomTraversal
     }
     catch(IMException ex)
     {
-      Helper.ERRORLOG("GetStudyDataTraversal.getAllChilds", "EXCEPTION: "+Helper.throwable2String(ex));
+      Helper.ERRORLOG("GetStudyDataTraversal.getChildren", "EXCEPTION: "+Helper.throwable2String(ex));
     }
 
     return rec.getDotcomDevices(true);
@@ -119,11 +119,7 @@ public class GetStudyDataTraversal extends DotcomTraversal
 
   private String printFieldValue(String field, SQLResult res, IMFieldManager fm) throws java.io.IOException
   {
-    String ret = "";
-
-    ret += field+":"+fm.displayProcessable(res.getValue(field), field)+"\n";
-
-    return ret;
+    return field+":"+fm.displayProcessable(res.getValue(field), field)+"\n";
   }
 
   private String printStudyTable() throws IOException
@@ -136,7 +132,7 @@ public class GetStudyDataTraversal extends DotcomTraversal
     IMFieldManager fm = new IMFieldManager("Dcfields", "Dctypes", "Dcstudy");
 
     String[] allfields = fm.getFields();
-    Vector goodfields = new Vector(allfields.length);
+    Vector<String> goodfields = new Vector<String>(allfields.length);
 
     for (String currfield : allfields)
     {
@@ -146,7 +142,7 @@ public class GetStudyDataTraversal extends DotcomTraversal
       }
     }
 
-    String[] astrGoodFields = (String[])goodfields.toArray(new String[goodfields.size()]);
+    String[] astrGoodFields = goodfields.toArray(new String[goodfields.size()]);
 
     Properties propsFilters = new Properties();
     propsFilters.setProperty("SYUI", m_study);
@@ -254,7 +250,6 @@ public class GetStudyDataTraversal extends DotcomTraversal
     InputStreamReader rstream = new InputStreamReader(proc.getInputStream());
 
     char[] buff = new char[4096];
-    String strBuff = null;
     int nRead = 0;
 
     String ret = "";
@@ -266,8 +261,7 @@ public class GetStudyDataTraversal extends DotcomTraversal
 
       if (nRead >= 0)
       {
-        strBuff = String.copyValueOf(buff, 0, nRead);
-        ret += strBuff;
+        ret += String.copyValueOf(buff, 0, nRead);
       }
     }
     ret += "END Report\n";

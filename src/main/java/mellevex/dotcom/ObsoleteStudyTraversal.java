@@ -257,7 +257,7 @@ public class ObsoleteStudyTraversal extends DotcomTraversal
     }
     catch(IMException ex)
     {
-      Helper.ERRORLOG("ObsoleteStudyTraversal.getAllChilds", "EXCEPTION: "+Helper.throwable2String(ex));
+      Helper.ERRORLOG("ObsoleteStudyTraversal.getChildren", "EXCEPTION: "+Helper.throwable2String(ex));
     }
 
     return rec.getDotcomDevices(true);
