@@ -139,9 +139,9 @@ public class LayoutRoot extends LayoutPart {
   public LayoutRoot(String layoutline,String sFullLayoutType) {
     super(null, null);
     for (int i = 0; i<LAYOUTTYPES.size(); i++) {
-      if(!getXmlLayoutLine(getShortLayoutType((String) LAYOUTTYPES.get(i))).equals(layoutline))
+      if(!getXmlLayoutLine(getShortLayoutType(LAYOUTTYPES.get(i))).equals(layoutline))
         continue;
-      m_layoutType = getShortLayoutType((String) LAYOUTTYPES.get(i));
+      m_layoutType = getShortLayoutType(LAYOUTTYPES.get(i));
       break;
     }
     // A null full type falls back to the short type, which also selects the default field manager.

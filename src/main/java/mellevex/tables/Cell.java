@@ -112,14 +112,14 @@ public abstract class Cell {
 		}
 		int style = 0;
 		if (extended) {
-			style++;
+			style += STYLE_EXTENDED;
 		}
 		if (action) {
-			style += 2;
+			style += STYLE_ACTION;
 		}
 
 		if (groupLast) {
-			style += 4;
+			style += STYLE_GROUP_LAST;
 		}
 
 		return style;

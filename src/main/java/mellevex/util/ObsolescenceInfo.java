@@ -32,7 +32,7 @@ public class ObsolescenceInfo {
 	public static ObsolescenceInfo getObsInfoForStudy(String studyID) {
 		ObsolescenceInfo oi = null;
 		synchronized (CACHE) {
-			oi = (ObsolescenceInfo) CACHE.get(studyID);
+			oi = CACHE.get(studyID);
 			if (oi == null) {
 				oi = new ObsolescenceInfo(studyID);
 				CACHE.put(studyID, oi);
@@ -126,11 +126,11 @@ public class ObsolescenceInfo {
 			nukeFile = null;
 		}
 
-		String left = RepositoryHandler.getLocation(RepositoryHandler.DATA, m_study);
+		String studyDir = RepositoryHandler.getLocation(RepositoryHandler.DATA, m_study);
 		File obsInfoFile = null;
 		long newObsInfoDT = 0;
-		if (left != null) {
-			obsInfoFile = new File(left + "/.info/obsinfo.rec");
+		if (studyDir != null) {
+			obsInfoFile = new File(studyDir + "/.info/obsinfo.rec");
 			if (obsInfoFile.exists()) {
 				newObsInfoDT = obsInfoFile.lastModified();
 			} else {
@@ -237,9 +237,9 @@ public class ObsolescenceInfo {
 		}
 		if (m_obsoleteObjects != null) {
 			StringBuilder sb = new StringBuilder(1024);
-			Iterator it = m_obsoleteObjects.iterator();
+			Iterator<String> it = m_obsoleteObjects.iterator();
 			while (it.hasNext()) {
-				sb.append((String) it.next());
+				sb.append(it.next());
 				sb.append(" ");
 			}
 			imp.setProperty("FILES", sb.toString());

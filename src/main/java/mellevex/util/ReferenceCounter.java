@@ -72,7 +72,7 @@ public class ReferenceCounter {
      * @param referrer the key to search for
      * @return the number of usages of referrer. 0 if not found.*/
     public int getMultiplicity(String referrer){
-        Integer reff=(Integer)m_referrers.get(referrer);
+        Integer reff=m_referrers.get(referrer);
         return reff==null ? 0 : reff.intValue();
     }
 
@@ -109,12 +109,12 @@ public class ReferenceCounter {
      * @return true on success, false on error
      */
     public boolean removeAllReferrers() {
-        ArrayList l = new ArrayList();
-        Collection refs = m_referrers.keySet();
-        Iterator it = refs.iterator();
+        ArrayList<String> l = new ArrayList<String>();
+        Collection<String> refs = m_referrers.keySet();
+        Iterator<String> it = refs.iterator();
         while (it.hasNext()) {
-            String referrer = (String) it.next();
-            int count = ((Integer)m_referrers.get(referrer)).intValue();
+            String referrer = it.next();
+            int count = m_referrers.get(referrer).intValue();
             for (int i=0;i<count;i++) {
                l.add(referrer);
             }
@@ -135,7 +135,7 @@ public class ReferenceCounter {
      */
     public boolean batch(Collection<String> addReferrers, Collection<String> createReferrers,
     		Collection<String> removeReferrers, String comment) {
-    	return batch(m_type, m_id, addReferrers, createReferrers, removeReferrers, comment, 0);
+    	return batch(m_type, m_id, addReferrers, createReferrers, removeReferrers, comment, REFERENCE_MODE_DEFAULT);
     }
     
     public String getComment() {
@@ -173,11 +173,11 @@ public class ReferenceCounter {
      * @return
      */
     public static boolean createReference(String type, String id, String referrer) {
-        return createReference(type, id, referrer, 0);
+        return createReference(type, id, referrer, REFERENCE_MODE_DEFAULT);
     }
     
     public static boolean removeReference(String type, String id, String referrer) {
-    	return batch(type, id, null, null, new String[] {referrer}, null, 0);
+    	return batch(type, id, null, null, new String[] {referrer}, null, REFERENCE_MODE_DEFAULT);
     }
 
     /**Add, create or remove multiple referrers of a reference.
