@@ -73,58 +73,58 @@ class DcActionTest {
 
     @Test
     void configureEnablesEditsAndDisables() throws Exception {
-        list("j1", "J1", "", "j1.1", "j1.2");
-        String log = stderr(() -> configure("j1", "cEnabled", "on", "cChunkSize", "5", "cSchedule", "daily", "cSchedTime", "7"));
+        list("conf", "CONF", "", "conf.1", "conf.2");
+        String log = stderr(() -> configure("conf", "cEnabled", "on", "cChunkSize", "5", "cSchedule", "daily", "cSchedTime", "7"));
         assertTrue(log.contains("ADMIN actionEnable") && log.contains("ACTIONS_CHUNKSIZE=\"5\""), log);
-        assertEquals("j1.1 j1.2", read("j1", "l.testhub.notify"));
-        assertEquals("CHUNKSIZE=5 SCHEDULE=daily SCHTIME=7", read("j1", "l.testhub.notify.cfg"));
-        assertTrue(stderr(() -> configure("j1", "cEnabled", "on", "cApplyToCurrent", "true")).contains("actionEdit"));
-        assertEquals("", read("j1", "l.testhub.notify"));
-        assertTrue(stderr(() -> configure("j1", "cSchedule", "immediately")).contains("actionDisable"));
-        assertNull(read("j1", "l.testhub.notify"));
+        assertEquals("conf.1 conf.2", read("conf", "l.testhub.notify"));
+        assertEquals("CHUNKSIZE=5 SCHEDULE=daily SCHTIME=7", read("conf", "l.testhub.notify.cfg"));
+        assertTrue(stderr(() -> configure("conf", "cEnabled", "on", "cApplyToCurrent", "true")).contains("actionEdit"));
+        assertEquals("", read("conf", "l.testhub.notify"));
+        assertTrue(stderr(() -> configure("conf", "cSchedule", "immediately")).contains("actionDisable"));
+        assertNull(read("conf", "l.testhub.notify"));
     }
 
     @Test
     void checkRunsNewStudiesOfGroupListWithoutMPR() throws Exception {
-        list("#j2", "J2", "EXPAND=true\n", "j2.1", "j2.2");
-        IMEnv.getDB().createStatement().executeUpdate("delete from Dcobject where STYIUID like 'j2.%'");
+        list("#grp", "GRP", "EXPAND=true\n", "grp.1", "grp.2");
+        IMEnv.getDB().createStatement().executeUpdate("delete from Dcobject where STYIUID like 'grp.%'");
         IMEnv.getDB().createStatement().executeUpdate("insert into Dcobject (STYIUID, SERIESUID, FILENAME, IMGTYPE) values "
-                + "('j2.1', 'j2.1.1', 'a', 'ORIGINAL'), ('j2.1', 'j2.1.1', 'b', null), ('j2.2', 'j2.2.1', 'c', 'DERIVED\\\\MPR')");
+                + "('grp.1', 'grp.1.1', 'a', 'ORIGINAL'), ('grp.1', 'grp.1.1', 'b', null), ('grp.2', 'grp.2.1', 'c', 'DERIVED\\\\MPR')");
         DcAction a = new NotifyAction();
-        a.setGroupList("j2u", "l", "j2");
-        a.processInput(session, Map.of("cEnabled", new String[] {"on"}, "cApplyToCurrent", new String[] {"true"}), "j2u");
+        a.setGroupList("grpu", "l", "grp");
+        a.processInput(session, Map.of("cEnabled", new String[] {"on"}, "cApplyToCurrent", new String[] {"true"}), "grpu");
         String log = stderr(() -> a.checkAction(session));
-        assertTrue(out.toString().contains("Call Notify for studies: j2.1 j2.1.1<BR>"), out.toString());
-        assertTrue(log.contains("list with new study: j2.1.1"), log);
-        assertEquals("j2.1 j2.1.1", read("#j2", "l.testhub.notify.usr.j2u"));
+        assertTrue(out.toString().contains("Call Notify for studies: grp.1 grp.1.1<BR>"), out.toString());
+        assertTrue(log.contains("list with new study: grp.1.1"), log);
+        assertEquals("grp.1 grp.1.1", read("#grp", "l.testhub.notify.usr.grpu"));
         out.getBuffer().setLength(0);
         a.checkAction(session);
         assertFalse(out.toString().contains("Call"));
-        new File(U, "#j2/filters/l.rec").delete();
+        new File(U, "#grp/filters/l.rec").delete();
         a.checkAction(session);
-        assertNull(read("#j2", "l.testhub.notify.usr.j2u"));
-        assertNull(read("#j2", "l.testhub.notify.cfg"));
+        assertNull(read("#grp", "l.testhub.notify.usr.grpu"));
+        assertNull(read("#grp", "l.testhub.notify.cfg"));
     }
 
     @Test
     void keepInStepRenameAndDelete() throws Exception {
-        list("j2b", "J2B", "", "j2b.1");
-        configure("j2b", "cEnabled", "on", "cApplyToCurrent", "true");
-        DcAction a = action("j2b");
+        list("ren", "REN", "", "ren.1");
+        configure("ren", "cEnabled", "on", "cApplyToCurrent", "true");
+        DcAction a = action("ren");
         a.generateCurrentStateTmpFile(session);
         a.renameStateTmpFile(session);
-        assertEquals("j2b.1", read("j2b", "l.testhub.notify"));
-        add("J2B", "j2b.2");
+        assertEquals("ren.1", read("ren", "l.testhub.notify"));
+        add("REN", "ren.2");
         a.generateAddList(session);
-        assertEquals("j2b.2", read("j2b", "l.testhub.notify.add"));
+        assertEquals("ren.2", read("ren", "l.testhub.notify.add"));
         a.rename("m");
-        assertEquals("j2b.1", read("j2b", "m.testhub.notify"));
-        assertNotNull(read("j2b", "m.testhub.notify.cfg"));
+        assertEquals("ren.1", read("ren", "m.testhub.notify"));
+        assertNotNull(read("ren", "m.testhub.notify.cfg"));
         DcAction m = new NotifyAction();
-        m.setList("j2b", "m");
+        m.setList("ren", "m");
         assertTrue(stderr(() -> m.delete()).contains("actionDelete"));
-        assertNull(read("j2b", "m.testhub.notify"));
-        assertNull(read("j2b", "m.testhub.notify.cfg"));
+        assertNull(read("ren", "m.testhub.notify"));
+        assertNull(read("ren", "m.testhub.notify.cfg"));
         assertThrows(IMListFileReadException.class, () -> m.generateAddList(session));
     }
 

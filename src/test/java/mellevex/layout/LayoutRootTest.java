@@ -36,8 +36,8 @@ class LayoutRootTest {
 
     @Test
     void reportIsRenderedInEachModeValidatedStoredAndSaved() throws Exception {
-        String file = layout("j6.xml", "ISO-8859-1", "<layout type=\"report\">\n" + BODY);
-        String study = "j6." + System.nanoTime();
+        String file = layout("report.xml", "ISO-8859-1", "<layout type=\"report\">\n" + BODY);
+        String study = "report." + System.nanoTime();
         LayoutRoot root = LayoutRoot.parseFile(file, null);
         String edit = root.getHtml("", EDITING, new DBLayoutDataSource(session(Map.of()), study, true));
         assertTrue(edit.startsWith("<style") && edit.contains("layoutMandatoryEmpty\" id=\"Ind\"><span class=\"layoutLabel\">Gr\u00f6\u00dfe"), edit);
@@ -56,7 +56,7 @@ class LayoutRootTest {
         assertTrue(viewer.contains("font-size: smaller") && viewer.contains("writeRichText('cF_Fnd'"), viewer);
         assertFalse(root.getHtml("", PRINTFRIENDLY, ds).equals(view));
 
-        String copy = file.replace("j6.xml", "j6copy.xml");
+        String copy = file.replace("report.xml", "reportcopy.xml");
         root.save(copy);
         assertTrue(Files.readString(new File(copy).toPath(), StandardCharsets.UTF_8).startsWith(LayoutRoot.getXmlHeaderLine("UTF-8") + "\n<layout type=\"report\">"));
         assertEquals(root.generateXML(""), LayoutRoot.parseFile(copy, null).generateXML(""));
@@ -76,7 +76,7 @@ class LayoutRootTest {
 
     @Test
     void addedPartIsSavedAndShownWithItsCheckError() throws Exception {
-        String file = layout("j7.xml", "UTF-8", "<layout type=\"report\">\n" + BODY);
+        String file = layout("added.xml", "UTF-8", "<layout type=\"report\">\n" + BODY);
         LayoutRoot root = LayoutRoot.parseFile(file, null);
         root.findPart("ReportRoot").addChild("Ind", "element", null);
         root.check();
@@ -84,7 +84,7 @@ class LayoutRootTest {
         LayoutRoot saved = LayoutRoot.parseFile(file, null);
         assertEquals("element1", saved.findPart("ReportRoot").getChildren().get(1).getID());
         String html = saved.getHtml("", XMLEDITING, new DBLayoutDataSource(session(Map.of()), "", false));
-        assertTrue(html.contains("id=\"addChildForm\"") && html.contains("name=\"cFileName\" value=\"j7.xml\""), html);
+        assertTrue(html.contains("id=\"addChildForm\"") && html.contains("name=\"cFileName\" value=\"added.xml\""), html);
         assertTrue(html.contains("&lt;element id=&quot;element1&quot;/&gt; <b class=\"layoutError\">element1: no field</b>"), html);
         assertThrows(mellevex.exception.IMException.class, () -> saved.findPart("Ind").addChild("", "element", null));
         assertThrows(mellevex.exception.IMException.class, saved::checkErrorMessages);

@@ -20,7 +20,7 @@ class RichTextAreaInputMacroTest {
         Element e = new Element(root);
         e.parseXML("<element id=\"F\" field=\"F\" macro=\"RichTextAreaInput\" width=\"50%\"/>", null);
         e.init();
-        String study = "j8." + System.nanoTime();
+        String study = "rte." + System.nanoTime();
         DBLayoutDataSource ds = new DBLayoutDataSource(new IMSession(new StringWriter(), "doc"), study, true);
         ds.setValue("F", "left\nright", "<div style=margin-left:40px><div class=report_right>\u0093q\u0094</div>\n</div>");
         assertEquals("writeRichText('cF_F', \"\\u003cdiv align=\\\"right\\\"\\u003e\\\"q\\\"\\u003c/div\\u003e \", '', '50%', true);",
